@@ -26,12 +26,19 @@ public class BombaTest {
   int w;
   int h;
 
+  // The host names no current MIDlet until startApp(), so a resource that the loading thread asks
+  // for sooner is now and then not found. A launch whose loading thread finds no image, or has not
+  // ended within 5 s, is tried again.
   @Before
   public void launch() throws Exception {
-    Headless.main(new String[]{"--usesystemclassloader", "Bomba"});
-    bomba = (Bomba) MIDletBridge.getCurrentMIDlet();
-    for(int i=0; i<500 && !bomba.wasLoaded; i++)
-      Thread.sleep(10);
+    for(int tries=0; tries<5; tries++){
+      Headless.main(new String[]{"--usesystemclassloader", "Bomba"});
+      bomba = (Bomba) MIDletBridge.getCurrentMIDlet();
+      for(int i=0; i<500 && !bomba.wasLoaded; i++)
+        Thread.sleep(10);
+      if(bomba.wasLoaded && bomba.openingForm.get(0) instanceof ImageItem)
+        break;
+    }
     waitFor(bomba.openingForm);
     canvas = bomba.animationCanvas;
     w = canvas.getWidth();
@@ -73,11 +80,7 @@ public class BombaTest {
   }
 
   @Test
-  public void launchShowsOpeningForm() throws Exception {
-    // The host names no current MIDlet until startApp(), and finds no resource for a thread that
-    // asks before then; the loading thread sometimes does, so the launch gets a few tries.
-    for(int i=0; i<5 && !(bomba.openingForm.get(0) instanceof ImageItem); i++)
-      launch();
+  public void launchShowsOpeningForm(){
     assertTrue(bomba.openingForm.get(0) instanceof ImageItem);
     assertEquals(5, bomba.gauge.getValue());
     assertNotNull(bomba.openingForm.getTicker());
