@@ -187,10 +187,13 @@ public class Bomba extends MIDlet implements CommandListener,
   public void pauseApp(){
 	System.out.println("in pause()");
 	// Pausing re-centres the basket but does not stop the animation thread.
-	animationCanvas.init();
+	if(animationCanvas != null)
+	    animationCanvas.init();
   }
 
   public void destroyApp(boolean cond){
+    if(animationCanvas != null)
+      animationCanvas.stopAnimation();
     display = null;
     openingForm = null;
     loadingForm = null;
@@ -270,8 +273,10 @@ public class Bomba extends MIDlet implements CommandListener,
             }
         }
       System.out.println("end of the run loop within the run() method");
-      // The score is the seconds since startAnimation(); each round appends another score line to
-      // the same form.
+      // A round that a miss ended shows its score, the seconds since startAnimation(); each round
+      // appends another score line to the same form.
+      if(!end)
+        return;
       bomba.resultsForm.append(new StringItem("score", " " + ((System.currentTimeMillis()-
           start)/1000)));
       bomba.display.setCurrent(bomba.resultsForm);

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -143,6 +144,21 @@ public class BombaTest {
     press(bomba.exitCommand);
     assertNull(bomba.display);
     assertNotSame(bomba, MIDletBridge.getCurrentMIDlet());
+  }
+
+  @Test
+  public void destroyDuringRoundEndsItsThread() throws Exception {
+    press(bomba.startCommand);
+    waitFor(canvas);
+    Thread t = canvas.t;
+    final Throwable[] thrown = {null};
+    t.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+    MIDletAccess host = MIDletBridge.getMIDletAccess(bomba);
+    host.destroyApp(true);
+    t.join(2000);
+    assertFalse(t.isAlive());
+    assertNull(thrown[0]);
+    host.pauseApp();
   }
 
   @Test
