@@ -153,12 +153,12 @@ public class BombaTest {
     Thread t = canvas.t;
     final Throwable[] thrown = {null};
     t.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
-    MIDletAccess host = MIDletBridge.getMIDletAccess(bomba);
-    host.destroyApp(true);
+    MIDletAccess access = MIDletBridge.getMIDletAccess(bomba);
+    access.destroyApp(true);
     t.join(2000);
     assertFalse(t.isAlive());
     assertNull(thrown[0]);
-    host.pauseApp();
+    access.pauseApp();
   }
 
   @Test
