@@ -217,7 +217,7 @@ public class Bomba extends MIDlet implements CommandListener,
   static class AnimationCanvas extends Canvas implements Runnable{
     int currentImg;
 
-    CarsEngine carsEngine;
+    BombsEngine bombsEngine;
 
     boolean goOn = true;
     Thread t = null;
@@ -238,7 +238,7 @@ public class Bomba extends MIDlet implements CommandListener,
         this.bomba = bomba;
 	currentImg = 0;
 
-	carsEngine = new CarsEngine();
+	bombsEngine = new BombsEngine();
         // The canvas size is copied to the MIDlet here, and init() and the engine read it from
         // there.
         bomba.width = getWidth();
@@ -264,7 +264,7 @@ public class Bomba extends MIDlet implements CommandListener,
         while(goOn){
             repaint();
             serviceRepaints();
-            carsEngine.tick();
+            bombsEngine.tick();
             try{
                 Thread.sleep(delay);	    
             }
@@ -285,7 +285,7 @@ public class Bomba extends MIDlet implements CommandListener,
   
    void startAnimation(){
       delay = 150;
-      carsEngine.init(bomba.width, bomba.height);
+      bombsEngine.init(bomba.width, bomba.height);
 
       y = bomba.height- 2;
 
@@ -326,7 +326,7 @@ public class Bomba extends MIDlet implements CommandListener,
         x+=5;
     }
   
-    class CarsEngine{
+    class BombsEngine{
       int w;
       int h;
       long count;
@@ -335,7 +335,7 @@ public class Bomba extends MIDlet implements CommandListener,
 
       Random random = new Random();
     
-      CarsEngine(){
+      BombsEngine(){
         vec = new Location[4];
       }
     
@@ -423,7 +423,7 @@ public class Bomba extends MIDlet implements CommandListener,
       g.setGrayScale(0);
       g.fillRect(x,y,18,2);
 
-      Location locations[] = carsEngine.getLocations();
+      Location locations[] = bombsEngine.getLocations();
       g.setGrayScale(0);
 
       for(int i=0; i<locations.length; i++){

@@ -76,7 +76,7 @@ public class BombaTest {
   // Puts a bomb just above the judged rows and away from the basket, so the round ends on the
   // next frames.
   void miss() throws InterruptedException {
-    canvas.carsEngine.vec[0] = new Location(canvas.x + 30, h - 7);
+    canvas.bombsEngine.vec[0] = new Location(canvas.x + 30, h - 7);
     waitFor(bomba.resultsForm);
   }
 
@@ -109,10 +109,10 @@ public class BombaTest {
     assertEquals(x + 5, canvas.x);
     key(Canvas.FIRE);
     assertEquals(x + 5, canvas.x);
-    int y = canvas.carsEngine.vec[2].y;
-    for(int i=0; i<100 && canvas.carsEngine.vec[2].y == y; i++)
+    int y = canvas.bombsEngine.vec[2].y;
+    for(int i=0; i<100 && canvas.bombsEngine.vec[2].y == y; i++)
       Thread.sleep(10);
-    assertTrue(canvas.carsEngine.vec[2].y > y);
+    assertTrue(canvas.bombsEngine.vec[2].y > y);
   }
 
   @Test
@@ -130,7 +130,7 @@ public class BombaTest {
     press(bomba.againCommand);
     waitFor(canvas);
     assertEquals(w/2 - 9, canvas.x);
-    assertTrue(canvas.carsEngine.vec[0].y < h - 3);
+    assertTrue(canvas.bombsEngine.vec[0].y < h - 3);
     assertNotSame(first, canvas.t);
     miss();
     assertEquals(2, bomba.resultsForm.size());
@@ -181,8 +181,8 @@ public class BombaTest {
   @Test
   public void paintCatchesBombsOverBasketAndEndsOnAMiss(){
     Graphics g = Image.createImage(w, h).getGraphics();
-    Location[] vec = canvas.carsEngine.vec;
-    canvas.carsEngine.init(w, h);
+    Location[] vec = canvas.bombsEngine.vec;
+    canvas.bombsEngine.init(w, h);
     int bottom = h - 3;
     vec[0] = new Location(canvas.x - 1, bottom);
     vec[1] = new Location(canvas.x + 9, h);
@@ -213,7 +213,7 @@ public class BombaTest {
 
   @Test
   public void respawnKeepsBombsApart(){
-    Bomba.AnimationCanvas.CarsEngine engine = canvas.carsEngine;
+    Bomba.AnimationCanvas.BombsEngine engine = canvas.bombsEngine;
     engine.init(w, h);
     // The starting bombs sit at x 5..40, y between -h and 0.
     assertTrue(engine.ok(new Location(110, -60)));
@@ -237,14 +237,14 @@ public class BombaTest {
   @Test
   public void delayDropsEveryFiftyTicksUntilTick5000(){
     canvas.delay = 150;
-    canvas.carsEngine.init(w, h);
+    canvas.bombsEngine.init(w, h);
     for(int i=0; i<49; i++)
-      canvas.carsEngine.tick();
+      canvas.bombsEngine.tick();
     assertEquals(150, canvas.delay);
-    canvas.carsEngine.tick();
+    canvas.bombsEngine.tick();
     assertEquals(149, canvas.delay);
-    canvas.carsEngine.count = 4999;
-    canvas.carsEngine.tick();
+    canvas.bombsEngine.count = 4999;
+    canvas.bombsEngine.tick();
     assertEquals(149, canvas.delay);
   }
 }
