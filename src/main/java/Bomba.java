@@ -120,8 +120,7 @@ public class Bomba extends MIDlet implements CommandListener,
 	        //Initializing the form
 		 helpForm = new Form("Help");
 	        
-		 String instructions = null;
-                 instructions = "Using the arrow keys, you should move"
+		 String instructions = "Using the arrow keys, you should move"
                    + " the basket(line) and catch the falling bombs. ";
 		 helpForm.append(new StringItem("Instructions\n", instructions));
 	        
