@@ -190,7 +190,7 @@ public class Bomba extends MIDlet implements CommandListener,
 	    animationCanvas.init();
   }
 
-  public void destroyApp(boolean cond){
+  public void destroyApp(boolean unconditional){
     if(animationCanvas != null)
       animationCanvas.stopAnimation();
     display = null;
